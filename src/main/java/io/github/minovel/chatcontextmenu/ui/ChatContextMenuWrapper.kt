@@ -1,6 +1,7 @@
 package io.github.minovel.chatcontextmenu.ui
 
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -95,28 +97,28 @@ public fun ChatContextMenuWrapper(
             ChatContextMenuOverlay(
                 config = ChatContextMenuOverlayConfig(
                     widgetRect = widgetBounds,
-                    widgetSpotlightRect = spotRect,
-                    widgetSpotlightShape = focusShape,
-                    widgetAnchorInWindow = pointerRect,
+                    holeRect = spotRect,
+                    holeShape = focusShape,
+                    pointerRect = pointerRect,
                     menuModifier = menuModifier,
                     menuShape = menuShape,
                     barrierColor = barrierColor,
                     arrowHeight = arrowHeight,
                     arrowWidth = arrowWidth,
-                    menuSpacing = spacing,
+                    spacing = spacing,
                     horizontalMargin = horizontalMargin,
                     topPadding = topPadding,
                     layoutMaxHeight = layoutMaxHeight,
-                    axis = axis,
+                    axis = axis ?: MenuAxis.Vertical,
                     excludeAnchorFromBarrier = excludeAnchorFromBarrier,
                     barrierDismissible = barrierDismissible,
                     transitionDurationMillis = transitionDurationMillis
                 ),
-                dismissRequest = overlayDismissRequest,
-                onDismissAnimationComplete = {
+                dismissRequested = overlayDismissRequest,
+                onDismissRequestedConsumed = {
                     overlayDismissRequest = false
                 },
-                onRequestHide = {
+                onDismissComplete = {
                     isMenuVisible = false
                     overlayDismissRequest = false
                     host.hide()
@@ -149,11 +151,13 @@ public fun ChatContextMenuWrapper(
                     // Press offsets are local to the widget, so the widget's window origin is
                     // added to them. With the widget at left 20 and top 100, a press at (5, 8) is
                     // stored as (25, 108). Presses before the widget is first positioned are
-                    // ignored.
-                    detectTapGestures(onPress = { offset ->
-                        val rect = widgetRect ?: return@detectTapGestures
+                    // ignored. Presses are seen in the Initial pass, before the widget's own click
+                    // handling consumes them.
+                    awaitEachGesture {
+                        val offset = awaitFirstDown(false, PointerEventPass.Initial).position
+                        val rect = widgetRect ?: return@awaitEachGesture
                         pointerInWindow = Offset(rect.left + offset.x, rect.top + offset.y)
-                    })
+                    }
                 }
             ) {
                 widgetContent(::showMenu, onHideMenu)
