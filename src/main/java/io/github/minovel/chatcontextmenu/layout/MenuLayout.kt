@@ -17,10 +17,10 @@ internal data class FloatRect(
 
 /**
  * What places a menu above or below its anchor, all in px. [childWidth] and [childHeight] are the
- * measured card with its arrow strip, [arrowVerticalHalfWidth] the gap between the anchor and the
- * arrow tip, [arrowTriangleWidth] the arrow's base, [arrowHorizontalHalfWidth] its depth, the
- * paddings the safe insets, [topPaddingVertical] a band under the top inset the menu never covers,
- * [margin] extra room kept at the top and bottom, and [layoutMaxHeight] a cap on the card.
+ * measured card with its arrow strip, [spacing] the gap between the anchor and the arrow tip,
+ * [arrowTriangleWidth] the arrow's base, [arrowHeight] its depth, the paddings the safe insets,
+ * [topPaddingVertical] a band under the top inset the menu never covers, [margin] extra room kept
+ * at the top and bottom, and [layoutMaxHeight] a cap on the card.
  */
 internal data class VerticalMenuLayoutInput(
     val widgetRect: FloatRect,
@@ -32,8 +32,8 @@ internal data class VerticalMenuLayoutInput(
     val margin: Float,
     val topPadding: Float,
     val bottomPadding: Float,
-    val arrowHorizontalHalfWidth: Float,
-    val arrowVerticalHalfWidth: Float,
+    val arrowHeight: Float,
+    val spacing: Float,
     val arrowTriangleWidth: Float,
     val horizontalMargin: Float,
     val maxBorderRadius: Float,
@@ -56,8 +56,8 @@ internal data class HorizontalMenuLayoutInput(
     val rightPadding: Float,
     val topPaddingSafe: Float,
     val bottomPaddingSafe: Float,
-    val arrowHorizontalHalfWidth: Float,
-    val arrowVerticalHalfWidth: Float,
+    val arrowHeight: Float,
+    val spacing: Float,
     val arrowTriangleWidth: Float,
     val horizontalMargin: Float,
     val maxBorderRadius: Float,
@@ -95,13 +95,12 @@ internal fun calculateVerticalMenuLayout(input: VerticalMenuLayoutInput): Vertic
         val top = topPadding + topPaddingVertical + margin
         val bottom = screenHeight - bottomPadding - margin
         val height = min(childHeight, layoutMaxHeight ?: Float.POSITIVE_INFINITY)
-        val gap = arrowVerticalHalfWidth
 
         fun fit(anchor: FloatRect): Pair<Float, ArrowVerticalDirection>? = when {
-            anchor.top - gap - height >= top ->
-                anchor.top - gap - height to ArrowVerticalDirection.Down
-            anchor.bottom + gap + height <= bottom ->
-                anchor.bottom + gap to ArrowVerticalDirection.Up
+            anchor.top - spacing - height >= top ->
+                anchor.top - spacing - height to ArrowVerticalDirection.Down
+            anchor.bottom + spacing + height <= bottom ->
+                anchor.bottom + spacing to ArrowVerticalDirection.Up
             else -> null
         }
 
@@ -115,15 +114,15 @@ internal fun calculateVerticalMenuLayout(input: VerticalMenuLayoutInput): Vertic
             maxHeight = layoutMaxHeight
         } else {
             val anchor = pointerRect ?: widgetRect
-            val roomAbove = anchor.top - gap - top
-            val roomBelow = bottom - (anchor.bottom + gap)
+            val roomAbove = anchor.top - spacing - top
+            val roomBelow = bottom - (anchor.bottom + spacing)
             if (roomAbove >= roomBelow) {
                 maxHeight = max(roomAbove, 0f)
-                positionY = (anchor.top - gap - maxHeight).clampOr(top, bottom, top)
+                positionY = (anchor.top - spacing - maxHeight).clampOr(top, bottom, top)
                 direction = ArrowVerticalDirection.Down
             } else {
                 maxHeight = max(roomBelow, 0f)
-                positionY = (anchor.bottom + gap).clampOr(top, bottom, top)
+                positionY = (anchor.bottom + spacing).clampOr(top, bottom, top)
                 direction = ArrowVerticalDirection.Up
             }
         }
@@ -155,14 +154,13 @@ internal fun calculateHorizontalMenuLayout(
     with(input) {
         val left = leftPadding + horizontalMargin
         val right = screenWidth - rightPadding - horizontalMargin
-        val gap = arrowVerticalHalfWidth
-        val rightX = widgetRect.right + gap
-        val leftX = widgetRect.left - gap - childWidth
+        val rightX = widgetRect.right + spacing
+        val leftX = widgetRect.left - spacing - childWidth
 
         val onRight = when {
             rightX + childWidth <= right -> true
             leftX >= left -> false
-            else -> right - rightX >= widgetRect.left - gap - left
+            else -> right - rightX >= widgetRect.left - spacing - left
         }
         val positionX = (if (onRight) rightX else leftX).clampOr(left, right - childWidth, left)
 
