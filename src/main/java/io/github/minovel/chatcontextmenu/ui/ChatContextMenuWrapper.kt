@@ -67,11 +67,11 @@ public fun ChatContextMenuWrapper(
     var isMenuVisible by remember { mutableStateOf(false) }
     var overlayDismissRequest by remember { mutableStateOf(false) }
     var widgetRect by remember { mutableStateOf<Rect?>(null) }
-    var focusRect by remember { mutableStateOf<Rect?>(null) }
+    var holeRect by remember { mutableStateOf<Rect?>(null) }
     var pointerInWindow by remember { mutableStateOf<Offset?>(null) }
-    val focusShape = findHoleShape(barrierAnchorModifier)
+    val holeShape = findHoleShape(barrierAnchorModifier)
 
-    // Only raises the dismiss flag. The overlay is removed in onRequestHide, after its closing
+    // Only raises the dismiss flag. The overlay is removed in onDismissComplete, after its closing
     // animation.
     val onHideMenu = {
         if (isMenuVisible) {
@@ -83,7 +83,7 @@ public fun ChatContextMenuWrapper(
         // The menu can't open until both the widget and the hole area have been measured, and a
         // second call while it is open does nothing.
         val widgetBounds = widgetRect ?: return
-        val spotRect = focusRect ?: return
+        val holeBounds = holeRect ?: return
         if (isMenuVisible) return
         isMenuVisible = true
         // Clears any leftover dismiss flag so a new overlay doesn't start closing at once.
@@ -97,8 +97,8 @@ public fun ChatContextMenuWrapper(
             ChatContextMenuOverlay(
                 config = ChatContextMenuOverlayConfig(
                     widgetRect = widgetBounds,
-                    holeRect = spotRect,
-                    holeShape = focusShape,
+                    holeRect = holeBounds,
+                    holeShape = holeShape,
                     pointerRect = pointerRect,
                     menuModifier = menuModifier,
                     menuShape = menuShape,
@@ -142,7 +142,7 @@ public fun ChatContextMenuWrapper(
     Box(modifier = modifier) {
         // barrierAnchorModifier 圈定孔区，并记录其窗口坐标
         Box(modifier = Modifier.then(barrierAnchorModifier).onGloballyPositioned { coords ->
-            focusRect = coords.boundsInWindow()
+            holeRect = coords.boundsInWindow()
         }) {
             Box(
                 modifier = Modifier.onGloballyPositioned { coords ->
