@@ -45,20 +45,19 @@ fun verticalMenuOuterPath(
 
     // arrowOffset is the tip's x from the canvas's left edge; the base spans arrowOffset ±
     // arrowWidth/2, e.g. offset 40, width 16 gives 32..48.
-    val left = arrowOffset
     val arrowPath = Path().apply {
         when (arrowDirection) {
             // Tip at y=0 pokes through the top border
             ArrowVerticalDirection.Up -> {
-                moveTo(left - arrowWidth / 2, top)
-                lineTo(left, 0f)
-                lineTo(left + arrowWidth / 2, top)
+                moveTo(arrowOffset - arrowWidth / 2, top)
+                lineTo(arrowOffset, 0f)
+                lineTo(arrowOffset + arrowWidth / 2, top)
             }
             // Tip at y=height pokes through the bottom border
             ArrowVerticalDirection.Down -> {
-                moveTo(left - arrowWidth / 2, bottom)
-                lineTo(left, size.height)
-                lineTo(left + arrowWidth / 2, bottom)
+                moveTo(arrowOffset - arrowWidth / 2, bottom)
+                lineTo(arrowOffset, size.height)
+                lineTo(arrowOffset + arrowWidth / 2, bottom)
             }
         }
         close()
@@ -99,20 +98,19 @@ fun horizontalMenuOuterPath(
     val path = Path().apply { addRoundRect(roundRect) }
 
     // arrowOffset is the tip's y from the canvas top; the base spans arrowOffset ± arrowWidth/2.
-    val top = arrowOffset
     val arrowPath = Path().apply {
         when (arrowDirection) {
             // Tip at x=0 pokes through the left border
             ArrowHorizontalDirection.Left -> {
-                moveTo(left, top - arrowWidth / 2)
-                lineTo(0f, top)
-                lineTo(left, top + arrowWidth / 2)
+                moveTo(left, arrowOffset - arrowWidth / 2)
+                lineTo(0f, arrowOffset)
+                lineTo(left, arrowOffset + arrowWidth / 2)
             }
             // Tip at x=width pokes through the right border
             ArrowHorizontalDirection.Right -> {
-                moveTo(right, top - arrowWidth / 2)
-                lineTo(size.width, top)
-                lineTo(right, top + arrowWidth / 2)
+                moveTo(right, arrowOffset - arrowWidth / 2)
+                lineTo(size.width, arrowOffset)
+                lineTo(right, arrowOffset + arrowWidth / 2)
             }
         }
         close()
