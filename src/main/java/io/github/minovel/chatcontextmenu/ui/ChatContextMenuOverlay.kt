@@ -94,7 +94,7 @@ internal fun ChatContextMenuOverlay(
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val screenWidth = with(density) { maxWidth.toPx() }
         val screenHeight = with(density) { maxHeight.toPx() }
-        // Layout inputs use whole-pixel screen sizes, while the pivot above uses the unrounded
+        // Layout inputs use whole-pixel screen sizes, while the pivot below uses the unrounded
         // values.
         val screenSize = IntSize(screenWidth.roundToInt(), screenHeight.roundToInt())
         val fullScreenSize = Size(screenWidth, screenHeight)
@@ -321,7 +321,7 @@ private fun CanvasBarrier(color: Color) {
     // A zero-size hole with no shape cuts nothing out, so this paints the whole screen.
     HoleModalBarrier(
         color = color,
-        holeRect = Rect(0f, 0f, 0f, 0f),
+        holeRect = Rect.Zero,
         holeShape = null,
     )
 }
